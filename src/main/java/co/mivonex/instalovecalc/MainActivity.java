@@ -20,7 +20,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.a.a.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -38,7 +39,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.a.c.i;
+import org.jsoup.select.Elements;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
@@ -67,6 +68,11 @@ public class MainActivity extends AppCompatActivity {
     private boolean interstitial_pending;
     private AdView mAdView;
     private ScheduledExecutorService scheduler;
+    /**
+     * Settings: where the profile pages and the connection check are fetched from.
+     */
+    public static String profileBaseUrl = "https://www.instagram.com/";
+    public static String connectionCheckUrl = "https://www.google.com";
 
     /**
      * Stores the whole cache as one JSON string under "My_map" in the "MyVariables" file, separate
@@ -118,25 +124,25 @@ public class MainActivity extends AppCompatActivity {
      * use.
      */
     public String fetchImageUrls(String aId, String bId) {
-        String a_ID = "https://www.instagram.com/"+aId;
-        String b_ID = "https://www.instagram.com/"+bId;
+        String a_ID = profileBaseUrl+aId;
+        String b_ID = profileBaseUrl+bId;
         try {
             String args1[]= {a_ID,"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2227.1 Safari/537.36"};
             // get() waits for the background fetch, so this method returns only after both pages
             // have been requested.
-            org.a.c.g doc1 = new PageFetchTask().execute(args1).get();
+            org.jsoup.nodes.Document doc1 = new PageFetchTask().execute(args1).get();
             if(doc1 == null)
                 return "doc1";
             String args2[]= {b_ID,"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2227.1 Safari/537.36"};
-            org.a.c.g doc2 = new PageFetchTask().execute(args2).get();
+            org.jsoup.nodes.Document doc2 = new PageFetchTask().execute(args2).get();
             if(doc2 == null)
                 return "doc2";
-            i img1 = doc1.f("meta[property*='og:image']");
+            Elements img1 = doc1.select("meta[property*='og:image']");
             my_img_content.setLength(0);
-            my_img_content.append(img1.c("content"));
-            i img2 = doc2.f("meta[property*='og:image']");
+            my_img_content.append(img1.attr("content"));
+            Elements img2 = doc2.select("meta[property*='og:image']");
             friend_img_content.setLength(0);
-            friend_img_content.append(img2.c("content"));
+            friend_img_content.append(img2.attr("content"));
             System.out.println("gf");
         }
         catch(Exception e) {
@@ -223,8 +229,8 @@ public class MainActivity extends AppCompatActivity {
                 editor.putString("savedUser", aId);
                 editor.putString("savedUser2", bId);
                 editor.apply();
-                com.a.a.c_2.a(MainActivity.this).a(my_img_content.toString()).a(e.a()).a(usr1_img);
-                com.a.a.c_2.a(MainActivity.this).a(friend_img_content.toString()).a(e.a()).a(usr2_img);
+                Glide.with(MainActivity.this).load(my_img_content.toString()).apply(RequestOptions.circleCropTransform()).into(usr1_img);
+                Glide.with(MainActivity.this).load(friend_img_content.toString()).apply(RequestOptions.circleCropTransform()).into(usr2_img);
                 usr1_img.setVisibility(View.VISIBLE);
                 usr2_img.setVisibility(View.VISIBLE);
                 findViewById(R.id.txt1).setVisibility(View.VISIBLE);
@@ -480,8 +486,8 @@ public class MainActivity extends AppCompatActivity {
                 setImmersive();
                 try {
                     // Connectivity check before looking up the accounts
-                    String args[]= {"https://www.google.com","Mozilla"};
-                    org.a.c.g docooo = new PageFetchTask().execute(args).get();
+                    String args[]= {connectionCheckUrl,"Mozilla"};
+                    org.jsoup.nodes.Document docooo = new PageFetchTask().execute(args).get();
                     // Only a null result counts as offline. Any other exception is logged, and
                     // calculate() is not run.
                     if(docooo == null) {
@@ -571,14 +577,14 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private class PageFetchTask extends AsyncTask<String, Void, org.a.c.g> {
+    private class PageFetchTask extends AsyncTask<String, Void, org.jsoup.nodes.Document> {
         /**
          * pages[0] is the URL and pages[1] the user agent. An IOException gives null, which every
          * caller treats as a failed fetch.
          */
-        protected org.a.c.g fetchDocument(String... pages) {
+        protected org.jsoup.nodes.Document fetchDocument(String... pages) {
             try {
-                return org.a.c_2.a(pages[0]).b(pages[1]).a();
+                return org.jsoup.Jsoup.connect(pages[0]).userAgent(pages[1]).get();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -586,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected org.a.c.g doInBackground(String... params) {
+        protected org.jsoup.nodes.Document doInBackground(String... params) {
             return fetchDocument(params);
         }
     }

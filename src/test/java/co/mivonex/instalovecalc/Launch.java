@@ -1,0 +1,85 @@
+package co.mivonex.instalovecalc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import profileserver.ProfileServer;
+
+/**
+ * Starts the app against the profile server, types -Dme and -Dpartner into the two fields,
+ * presses the calculate button and prints what the screen then shows. -Dprofiles lists the
+ * usernames the server knows (default: the two names).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+    /** Points the app at the server, as the launcher and the tests do. */
+    static ProfileServer serve(String... names) throws Exception {
+        ProfileServer server = new ProfileServer(names);
+        MainActivity.profileBaseUrl = server.url();
+        MainActivity.connectionCheckUrl = server.url();
+        return server;
+    }
+
+    /** Waits, boundedly, until the pictures that Glide fetches in the background are shown. */
+    static void awaitPictures(Activity activity, int... ids) throws InterruptedException {
+        for (int tries = 0; tries < 200; tries++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean shown = true;
+            for (int id : ids)
+                shown &= ((ImageView) activity.findViewById(id)).getDrawable() != null;
+            if (shown)
+                return;
+            Thread.sleep(25);
+        }
+    }
+
+    /** Types both names, presses the button and lets the app's 1 s and 3 s delays pass. */
+    static void lookup(MainActivity activity, String me, String partner) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.instaId)).setText(me);
+        ((EditText) activity.findViewById(R.id.friend_insta_id)).setText(partner);
+        activity.findViewById(R.id.comprable_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        if (activity.findViewById(R.id.txt1).isShown())
+            awaitPictures(activity, R.id.my_img11, R.id.friend_img11);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void run() throws Exception {
+        String me = System.getProperty("me", ""), partner = System.getProperty("partner", "");
+        ProfileServer server = serve(System.getProperty("profiles", (me + "," + partner).replace("@", "")).split(","));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        lookup(main, me, partner);
+        Intent result = shadowOf(main).getNextStartedActivity();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (result == null) {
+            System.out.println("Dialog: " + (dialog == null ? "none" : shadowOf(dialog).getMessage()));
+        } else {
+            ShareStoryActivity story = Robolectric.buildActivity(ShareStoryActivity.class, result).setup().get();
+            awaitPictures(story, R.id.user1_img, R.id.user2_img);
+            System.out.println("Result screen:\n" + ((TextView) story.findViewById(R.id.names_txt)).getText()
+                    + "\n" + ((TextView) story.findViewById(R.id.result_txt)).getText()
+                    + "\nImage: " + story.getResources().getResourceEntryName(
+                            shadowOf(((ImageView) story.findViewById(R.id.result_img)).getDrawable()).getCreatedFromResId())
+                    + "\nPictures: " + (((ImageView) story.findViewById(R.id.user1_img)).getDrawable() != null
+                            && ((ImageView) story.findViewById(R.id.user2_img)).getDrawable() != null ? "shown" : "missing"));
+        }
+        server.stop();
+    }
+}
