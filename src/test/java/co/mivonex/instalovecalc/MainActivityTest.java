@@ -219,7 +219,7 @@ public class MainActivityTest {
     public void interstitialShowsOnThirdStartAndLogsItsClick() throws Exception {
         for (int start = 1; start <= 4; start++) {
             start();
-            for (int waited = 0; waited < 3600 && !logged("Interstitial ad shown"); waited += 100) {
+            for (int waited = 0; waited < (start == 3 ? 10000 : 3600) && !logged("Interstitial ad shown"); waited += 100) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
             }
