@@ -36,17 +36,18 @@ public class Launch {
         return server;
     }
 
-    /** Waits, boundedly, until the pictures that Glide fetches in the background are shown. */
-    static void awaitPictures(Activity activity, int... ids) throws InterruptedException {
+    /** Waits, boundedly, until the pictures that Glide fetches in the background are shown; tells whether they are. */
+    static boolean awaitPictures(Activity activity, int... ids) throws InterruptedException {
         for (int tries = 0; tries < 200; tries++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean shown = true;
             for (int id : ids)
                 shown &= ((ImageView) activity.findViewById(id)).getDrawable() != null;
             if (shown)
-                return;
+                return true;
             Thread.sleep(25);
         }
+        return false;
     }
 
     /** Types both names, presses the button and lets the app's 1 s and 3 s delays pass. */
@@ -72,13 +73,12 @@ public class Launch {
             System.out.println("Dialog: " + (dialog == null ? "none" : shadowOf(dialog).getMessage()));
         } else {
             ShareStoryActivity story = Robolectric.buildActivity(ShareStoryActivity.class, result).setup().get();
-            awaitPictures(story, R.id.user1_img, R.id.user2_img);
+            boolean pictures = awaitPictures(story, R.id.user1_img, R.id.user2_img);
             System.out.println("Result screen:\n" + ((TextView) story.findViewById(R.id.names_txt)).getText()
                     + "\n" + ((TextView) story.findViewById(R.id.result_txt)).getText()
                     + "\nImage: " + story.getResources().getResourceEntryName(
                             shadowOf(((ImageView) story.findViewById(R.id.result_img)).getDrawable()).getCreatedFromResId())
-                    + "\nPictures: " + (((ImageView) story.findViewById(R.id.user1_img)).getDrawable() != null
-                            && ((ImageView) story.findViewById(R.id.user2_img)).getDrawable() != null ? "shown" : "missing"));
+                    + "\nPictures: " + (pictures ? "shown" : "missing"));
         }
         server.stop();
     }
