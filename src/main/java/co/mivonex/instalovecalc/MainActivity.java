@@ -126,6 +126,7 @@ public class MainActivity extends AppCompatActivity {
     public String fetchImageUrls(String aId, String bId) {
         String a_ID = profileBaseUrl+aId;
         String b_ID = profileBaseUrl+bId;
+        String failed = "doc1";
         try {
             String args1[]= {a_ID,"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2227.1 Safari/537.36"};
             // get() waits for the background fetch, so this method returns only after both pages
@@ -133,6 +134,7 @@ public class MainActivity extends AppCompatActivity {
             org.jsoup.nodes.Document doc1 = new PageFetchTask().execute(args1).get();
             if(doc1 == null)
                 return "doc1";
+            failed = "doc2";
             String args2[]= {b_ID,"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2227.1 Safari/537.36"};
             org.jsoup.nodes.Document doc2 = new PageFetchTask().execute(args2).get();
             if(doc2 == null)
@@ -147,6 +149,7 @@ public class MainActivity extends AppCompatActivity {
         }
         catch(Exception e) {
             e.printStackTrace();
+            return failed;
         }
         return "ok";
     }
@@ -182,15 +185,21 @@ public class MainActivity extends AppCompatActivity {
         indeterminate.setVisibility(View.VISIBLE);
         // The lookup runs 1 s after the progress bar is made visible.
         handler.postDelayed(new Runnable() {
+            // Set by the background fetch of the profile pages, which then runs this again.
+            String imgResult;
+
             @Override
             public void run() {
+                if(isDestroyed())
+                    return;
                 String str1, str2;
                 str1 = myInstaAccountId.getText().toString();
                 str2 = friendInstaAccountId.getText().toString();
                 android.os.Bundle eve = new Bundle();
                 eve.putString("username", str1);
                 eve.putString("partner", str2);
-                mFirebaseAnalytics.logEvent("get_accounts_info_button", eve);
+                if(imgResult == null)
+                    mFirebaseAnalytics.logEvent("get_accounts_info_button", eve);
                 // A leading "@" is stripped before the empty check, so a field holding only "@"
                 // counts as empty.
                 if(str1.startsWith("@"))
@@ -211,7 +220,17 @@ public class MainActivity extends AppCompatActivity {
                 final String aId, bId, loveResult;
                 aId = str1;
                 bId = str2;
-                String imgResult = fetchImageUrls(aId, bId);
+                if(imgResult == null) {
+                    final Runnable lookup = this;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            imgResult = fetchImageUrls(aId, bId);
+                            handler.post(lookup);
+                        }
+                    }).start();
+                    return;
+                }
                 if(!imgResult.equals("ok")){
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setMessage((imgResult.equals("doc1") ? "Sorry! your username doesn't exist!" : "Sorry! your partner's username doesn't exist!"));
@@ -473,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 // Returning true consumes every touch on the main layout after the keyboard is
                 // hidden.
                 return true;
@@ -487,20 +506,25 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // Connectivity check before looking up the accounts
                     String args[]= {connectionCheckUrl,"Mozilla"};
-                    org.jsoup.nodes.Document docooo = new PageFetchTask().execute(args).get();
-                    // Only a null result counts as offline. Any other exception is logged, and
-                    // calculate() is not run.
-                    if(docooo == null) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                        builder.setMessage("check your connection first!");
-                        builder.setNeutralButton("OK", null);
-                        Log.d("tag", "Showing alert dialog: No internet");
-                        builder.create().show();
-                        // Immersive mode is re-applied after the dialog is shown.
-                        setImmersive();
-                    }
-                    else
-                        calculate();
+                    new PageFetchTask() {
+                        @Override
+                        protected void onPostExecute(org.jsoup.nodes.Document docooo) {
+                            if(isDestroyed())
+                                return;
+                            // Only a null result counts as offline.
+                            if(docooo == null) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                                builder.setMessage("check your connection first!");
+                                builder.setNeutralButton("OK", null);
+                                Log.d("tag", "Showing alert dialog: No internet");
+                                builder.create().show();
+                                // Immersive mode is re-applied after the dialog is shown.
+                                setImmersive();
+                            }
+                            else
+                                calculate();
+                        }
+                    }.execute(args);
                 }
                 catch(Exception e) {
                     e.printStackTrace();

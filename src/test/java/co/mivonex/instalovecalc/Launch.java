@@ -50,15 +50,34 @@ public class Launch {
         return false;
     }
 
-    /** Types both names, presses the button and lets the app's 1 s and 3 s delays pass. */
-    static void lookup(MainActivity activity, String me, String partner) throws InterruptedException {
+    /** Types both names and presses the button. */
+    static void press(Activity activity, String me, String partner) {
         ((EditText) activity.findViewById(R.id.instaId)).setText(me);
         ((EditText) activity.findViewById(R.id.friend_insta_id)).setText(partner);
         activity.findViewById(R.id.comprable_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * Lets the app's delays pass and its background fetches end, boundedly, until it opens a screen or
+     * shows a dialog other than {@code before}; tells whether it did.
+     */
+    static boolean awaitOutcome(Activity activity, AlertDialog before, int tries) throws InterruptedException {
+        for (; tries > 0; tries--) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (shadowOf(activity).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != before)
+                return true;
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    /** Types both names, presses the button and waits for the result screen or a dialog, and for the pictures. */
+    static void lookup(MainActivity activity, String me, String partner) throws InterruptedException {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        press(activity, me, partner);
+        awaitOutcome(activity, before, 400);
         if (activity.findViewById(R.id.txt1).isShown())
             awaitPictures(activity, R.id.my_img11, R.id.friend_img11);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     @Test

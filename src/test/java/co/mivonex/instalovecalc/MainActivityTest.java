@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -172,6 +175,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void screenStaysFreeWhileServerIsSilentAndMayBeLeft() throws Exception {
+        for (boolean check : new boolean[] {true, false}) {
+            MainActivity activity = start();
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                String url = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+                MainActivity.connectionCheckUrl = check ? url : server.url();
+                MainActivity.profileBaseUrl = check ? server.url() : url;
+                Launch.press(activity, "alice", "bob");
+                Launch.awaitOutcome(activity, before, 20);
+                assertEquals(!check, activity.findViewById(R.id.indeterminateBar).isShown());
+                assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+                closeScreens();
+            }
+            assertFalse(Launch.awaitOutcome(activity, before, 40));
+        }
+    }
+
+    @Test
     public void rateButtonOpensStoreOrWebPage() {
         start().findViewById(R.id.ratebtn).performClick();
         assertEquals(Uri.parse("market://" + STORE), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
@@ -244,8 +266,6 @@ public class MainActivityTest {
         MainActivity activity = start();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         View field = activity.findViewById(R.id.instaId);
-        field.requestFocus();
-        shadowOf(activity).setCurrentFocus(field);
         imm.showSoftInput(field, 0);
         assertTrue(shadowOf(imm).isSoftInputVisible());
         long now = SystemClock.uptimeMillis();
