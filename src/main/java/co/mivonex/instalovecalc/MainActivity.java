@@ -394,30 +394,30 @@ public class MainActivity extends AppCompatActivity {
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 mAdView.loadAd(adRequest);
             }
 
             @Override
-            public void b() {
+            public void onAdClicked() {
                 Bundle eve = new Bundle();
                 eve.putString("banner", "click");
                 mFirebaseAnalytics.logEvent("banner_click", eve);
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 mAdView.loadAd(adRequest);
             }
 
             @Override
-            public void d() {
+            public void onAdOpened() {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 mAdView.loadAd(adRequest);
             }
@@ -427,19 +427,19 @@ public class MainActivity extends AppCompatActivity {
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // A failed load retries right away with a new request, with no delay or retry
                 // limit.
                 mInterstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
-            public void b() {
+            public void onAdClicked() {
                 mInterstitialAd.loadAd(new AdRequest.Builder().build());
                 Bundle eve = new Bundle();
                 eve.putString("fullbanner", "click");
@@ -447,12 +447,12 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 mInterstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
-            public void d() {
+            public void onAdOpened() {
                 mInterstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });

@@ -1,17 +1,17 @@
-// Stand-in for the ad SDK's AdListener. a(): loaded, b(): clicked, c(): closed, d(): opened.
+// Stand-in for the ad SDK's AdListener: the callbacks that the app overrides, doing nothing.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void b() {
+    public void onAdClicked() {
     }
 
-    public void c() {
+    public void onAdClosed() {
     }
 
-    public void d() {
+    public void onAdOpened() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

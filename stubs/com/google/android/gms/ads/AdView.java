@@ -23,7 +23,7 @@ public class AdView extends TextView {
             @Override
             public void onClick(View v) {
                 if (listener != null)
-                    listener.b();
+                    listener.onAdClicked();
             }
         });
     }

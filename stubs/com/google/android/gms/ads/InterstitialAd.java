@@ -37,12 +37,12 @@ public class InterstitialAd {
         new AlertDialog.Builder(context).setMessage("Ad").setPositiveButton("Open", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                listener.b();
+                listener.onAdClicked();
             }
         }).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                listener.c();
+                listener.onAdClosed();
             }
         }).show();
     }
