@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
 
     EditText myInstaAccountId;
     EditText friendInstaAccountId;
-    Button btnSendTextBroadcastReceiver;
+    Button calculateBtn;
     ImageView usr1_img;
     ImageView usr2_img;
     ImageButton rateBtn;
@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Both fields refer to the same "MyPrefers" file.
      */
-    public static SharedPreferences userPrefs, launchCountt;
+    public static SharedPreferences userPrefs, launchCountPrefs;
     /**
      * These are final builders rather than strings, so the delayed runnables in calculate() read
      * whatever the last fetch wrote into them.
@@ -124,18 +124,18 @@ public class MainActivity extends AppCompatActivity {
      * use.
      */
     public String fetchImageUrls(String aId, String bId) {
-        String a_ID = profileBaseUrl+aId;
-        String b_ID = profileBaseUrl+bId;
+        String aUrl = profileBaseUrl+aId;
+        String bUrl = profileBaseUrl+bId;
         String failed = "doc1";
         try {
-            String args1[]= {a_ID,"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2227.1 Safari/537.36"};
+            String args1[]= {aUrl,"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2227.1 Safari/537.36"};
             // get() waits for the background fetch, so this method returns only after both pages
             // have been requested.
             org.jsoup.nodes.Document doc1 = new PageFetchTask().execute(args1).get();
             if(doc1 == null)
                 return "doc1";
             failed = "doc2";
-            String args2[]= {b_ID,"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2227.1 Safari/537.36"};
+            String args2[]= {bUrl,"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2227.1 Safari/537.36"};
             org.jsoup.nodes.Document doc2 = new PageFetchTask().execute(args2).get();
             if(doc2 == null)
                 return "doc2";
@@ -348,12 +348,12 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         // The fields are read again here and stripped the same way as before, so
                         // this matches aId and bId unless they were edited during the wait.
-                        String acid = myInstaAccountId.getText().toString();
-                        String fracid = friendInstaAccountId.getText().toString();
-                        if(acid.startsWith("@"))
-                            acid = acid.substring(1);
-                        if(fracid.startsWith("@"))
-                            fracid = fracid.substring(1);
+                        String accountId = myInstaAccountId.getText().toString();
+                        String friendAccountId = friendInstaAccountId.getText().toString();
+                        if(accountId.startsWith("@"))
+                            accountId = accountId.substring(1);
+                        if(friendAccountId.startsWith("@"))
+                            friendAccountId = friendAccountId.substring(1);
                         Intent intent = new Intent(MainActivity.this, ShareStoryActivity.class);
                         intent.putExtra("user1", my_img_content.toString());
                         intent.putExtra("user2", friend_img_content.toString());
@@ -361,16 +361,16 @@ public class MainActivity extends AppCompatActivity {
                         intent.putExtra("lifespan", "" + lifeF);
                         intent.putExtra("babies", "" + babiesF);
                         intent.putExtra("imgname", imgF);
-                        intent.putExtra("usernameaccount", acid);
-                        intent.putExtra("partneraccount", fracid);
-                        android.os.Bundle eventss = new Bundle();
-                        eventss.putString("usernameaccount", acid);
-                        eventss.putString("partneraccount", fracid);
-                        eventss.putString("love", "" + loveF);
-                        eventss.putString("lifespan", "" + lifeF);
-                        eventss.putString("babies", "" + babiesF);
-                        eventss.putString("imagename", imgF);
-                        mFirebaseAnalytics.logEvent("account_information", eventss);
+                        intent.putExtra("usernameaccount", accountId);
+                        intent.putExtra("partneraccount", friendAccountId);
+                        android.os.Bundle event = new Bundle();
+                        event.putString("usernameaccount", accountId);
+                        event.putString("partneraccount", friendAccountId);
+                        event.putString("love", "" + loveF);
+                        event.putString("lifespan", "" + lifeF);
+                        event.putString("babies", "" + babiesF);
+                        event.putString("imagename", imgF);
+                        mFirebaseAnalytics.logEvent("account_information", event);
                         startActivity(intent);
                     }
                 }, 3000);
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
 
         myInstaAccountId = (EditText) findViewById(R.id.instaId);
         friendInstaAccountId = (EditText) findViewById(R.id.friend_insta_id);
-        btnSendTextBroadcastReceiver = (Button) findViewById(R.id.comprable_btn);
+        calculateBtn = (Button) findViewById(R.id.comprable_btn);
         // The cache starts empty and is loaded only when a saved username exists. saveMap is
         // always called after the usernames are stored, so any saved cache has them.
         calculated_map = new HashMap<>();
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        btnSendTextBroadcastReceiver.setOnClickListener(new View.OnClickListener() {
+        calculateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setImmersive();
@@ -508,11 +508,11 @@ public class MainActivity extends AppCompatActivity {
                     String args[]= {connectionCheckUrl,"Mozilla"};
                     new PageFetchTask() {
                         @Override
-                        protected void onPostExecute(org.jsoup.nodes.Document docooo) {
+                        protected void onPostExecute(org.jsoup.nodes.Document doc) {
                             if(isDestroyed())
                                 return;
                             // Only a null result counts as offline.
-                            if(docooo == null) {
+                            if(doc == null) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                 builder.setMessage("check your connection first!");
                                 builder.setNeutralButton("OK", null);
@@ -550,12 +550,12 @@ public class MainActivity extends AppCompatActivity {
         usr1_img.setVisibility(View.INVISIBLE);
         usr2_img.setVisibility(View.INVISIBLE);
         findViewById(R.id.txt1).setVisibility(View.INVISIBLE);
-        launchCountt = getSharedPreferences("MyPrefers", android.content.Context.MODE_PRIVATE);
+        launchCountPrefs = getSharedPreferences("MyPrefers", android.content.Context.MODE_PRIVATE);
         // The count is read from preferences and incremented on every start, including returns
         // from the result screen.
-        showFullbanner_count = launchCountt.getInt("showFullbanner_count", 0);
+        showFullbanner_count = launchCountPrefs.getInt("showFullbanner_count", 0);
         showFullbanner_count++;
-        SharedPreferences.Editor editor = launchCountt.edit();
+        SharedPreferences.Editor editor = launchCountPrefs.edit();
         editor.putInt("showFullbanner_count", showFullbanner_count);
         editor.apply();
         // From the third start on, every other start polls until the interstitial is ready
