@@ -39,6 +39,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 import org.json.JSONObject;
 
@@ -131,12 +133,12 @@ public class MainActivity extends AppCompatActivity {
             String args1[]= {aUrl,"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2227.1 Safari/537.36"};
             // get() waits for the background fetch, so this method returns only after both pages
             // have been requested.
-            org.jsoup.nodes.Document doc1 = new PageFetchTask().execute(args1).get();
+            Document doc1 = new PageFetchTask().execute(args1).get();
             if(doc1 == null)
                 return "doc1";
             failed = "doc2";
             String args2[]= {bUrl,"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2227.1 Safari/537.36"};
-            org.jsoup.nodes.Document doc2 = new PageFetchTask().execute(args2).get();
+            Document doc2 = new PageFetchTask().execute(args2).get();
             if(doc2 == null)
                 return "doc2";
             Elements img1 = doc1.select("meta[property*='og:image']");
@@ -195,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
                 String str1, str2;
                 str1 = myInstaAccountId.getText().toString();
                 str2 = friendInstaAccountId.getText().toString();
-                android.os.Bundle eve = new Bundle();
+                Bundle eve = new Bundle();
                 eve.putString("username", str1);
                 eve.putString("partner", str2);
                 if(imgResult == null)
@@ -363,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
                         intent.putExtra("imgname", imgF);
                         intent.putExtra("usernameaccount", accountId);
                         intent.putExtra("partneraccount", friendAccountId);
-                        android.os.Bundle event = new Bundle();
+                        Bundle event = new Bundle();
                         event.putString("usernameaccount", accountId);
                         event.putString("partneraccount", friendAccountId);
                         event.putString("love", "" + loveF);
@@ -385,11 +387,11 @@ public class MainActivity extends AppCompatActivity {
 
         setImmersive();
         loadAd();
-        mPlusOneButton = (PlusOneButton) findViewById(R.id.plus_one_button);
+        mPlusOneButton = findViewById(R.id.plus_one_button);
         AppRater.rateIfDue(this);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
@@ -457,16 +459,16 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        myInstaAccountId = (EditText) findViewById(R.id.instaId);
-        friendInstaAccountId = (EditText) findViewById(R.id.friend_insta_id);
-        calculateBtn = (Button) findViewById(R.id.comprable_btn);
+        myInstaAccountId = findViewById(R.id.instaId);
+        friendInstaAccountId = findViewById(R.id.friend_insta_id);
+        calculateBtn = findViewById(R.id.comprable_btn);
         // The cache starts empty and is loaded only when a saved username exists. saveMap is
         // always called after the usernames are stored, so any saved cache has them.
         calculated_map = new HashMap<>();
-        usr1_img = (ImageView) findViewById(R.id.my_img11);
-        usr2_img = (ImageView) findViewById(R.id.friend_img11);
-        rateBtn = (ImageButton) findViewById(R.id.ratebtn);
-        userPrefs = getSharedPreferences("MyPrefers", android.content.Context.MODE_PRIVATE);
+        usr1_img = findViewById(R.id.my_img11);
+        usr2_img = findViewById(R.id.friend_img11);
+        rateBtn = findViewById(R.id.ratebtn);
+        userPrefs = getSharedPreferences("MyPrefers", Context.MODE_PRIVATE);
         if(userPrefs.contains("savedUser")) {
             String usernameId = userPrefs.getString("savedUser", null);
             String friendusernameId = userPrefs.getString("savedUser2", null);
@@ -482,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
                     // The store app link is tried first, and the web page opens if no activity
                     // handles the market scheme.
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=co.mivonex.instalovecalc")));
-                } catch (android.content.ActivityNotFoundException anfe) {
+                } catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=co.mivonex.instalovecalc")));
                 }
             }
@@ -508,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
                     String args[]= {connectionCheckUrl,"Mozilla"};
                     new PageFetchTask() {
                         @Override
-                        protected void onPostExecute(org.jsoup.nodes.Document doc) {
+                        protected void onPostExecute(Document doc) {
                             if(isDestroyed())
                                 return;
                             // Only a null result counts as offline.
@@ -550,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
         usr1_img.setVisibility(View.INVISIBLE);
         usr2_img.setVisibility(View.INVISIBLE);
         findViewById(R.id.txt1).setVisibility(View.INVISIBLE);
-        launchCountPrefs = getSharedPreferences("MyPrefers", android.content.Context.MODE_PRIVATE);
+        launchCountPrefs = getSharedPreferences("MyPrefers", Context.MODE_PRIVATE);
         // The count is read from preferences and incremented on every start, including returns
         // from the result screen.
         showFullbanner_count = launchCountPrefs.getInt("showFullbanner_count", 0);
@@ -601,14 +603,14 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private class PageFetchTask extends AsyncTask<String, Void, org.jsoup.nodes.Document> {
+    private class PageFetchTask extends AsyncTask<String, Void, Document> {
         /**
          * pages[0] is the URL and pages[1] the user agent. An IOException gives null, which every
          * caller treats as a failed fetch.
          */
-        protected org.jsoup.nodes.Document fetchDocument(String... pages) {
+        protected Document fetchDocument(String... pages) {
             try {
-                return org.jsoup.Jsoup.connect(pages[0]).userAgent(pages[1]).get();
+                return Jsoup.connect(pages[0]).userAgent(pages[1]).get();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -616,7 +618,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected org.jsoup.nodes.Document doInBackground(String... params) {
+        protected Document doInBackground(String... params) {
             return fetchDocument(params);
         }
     }
